@@ -1775,7 +1775,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
       MachineGun.instance.gameCanvas.state = 1;
       releaseAssets(true);
       if (!stayOnScreen) {
-         MachineGun.instance.gameCanvas.damagePlayer(true, 0);
+         MachineGun.instance.gameCanvas.loadAndStart(true, 0);
          this.display.setCurrent(MachineGun.instance.gameCanvas);
       }
 

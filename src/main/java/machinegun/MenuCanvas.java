@@ -25,7 +25,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     private int keyCounter = 0;
     private Display display;
     private boolean fading;
-    boolean enabled = true;
+    boolean assetsLoaded = true;
     private Image panelImage;
     private Image buttonImage;
     private Image titleImage;

@@ -1,0 +1,85 @@
+package machinegun;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the host starts. It holds what the canvases share: the display, the playfield size and
+ * centring offsets, the images and the random source. The game stays behind the SMS screen until
+ * GameConfig.smsCount messages have been sent.
+ */
+public final class MachineGun extends MIDlet {
+    static MachineGun instance;
+    Display display;
+    int screenWidth = GameConfig.screenWidth;
+    int screenHeight = GameConfig.screenHeight;
+    // Offsets that centre the 240x320 playfield, written by the canvases.
+    int level;
+    int health;
+    // The names are crossed: menuCanvas is the battle and gameCanvas the menu.
+    BattleCanvas menuCanvas;
+    MenuCanvas gameCanvas;
+    Image starImage;
+    Image backgroundImage;
+    Image groundImage;
+    Image cloudImage;
+    Image coinImage;
+    Image turretImage;
+    Image helicopterImage;
+    Image soldierImage;
+    Image bulletImage;
+    Image heartImage;
+    Image grenadeImage;
+    Image[] explosionFrames = new Image[5];
+    Image[] flashFrames = new Image[2];
+    String message;
+    int[] slotValues = new int[6];
+    String[] slotLabels = new String[6];
+    MessageBoard renderer = new MessageBoard();
+
+    public MachineGun() {
+        instance = this;
+    }
+
+    /**
+     * Shows the menu once smsCount messages are saved as sent, else the SMS screen with the saved
+     * count. A resume after pauseApp keeps the current screen.
+     */
+    protected void startApp() {
+        if (this.display != null) {
+            return;
+        }
+        this.display = Display.getDisplay(this);
+        try {
+            this.starImage = Image.createImage("/res/star.png");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        String saved = RecordStorage.loadRecord(GameConfig.smsKey);
+        int sentCount = saved == null ? 0 : Integer.parseInt(saved);
+        if (sentCount >= GameConfig.smsCount) {
+            this.gameCanvas = new MenuCanvas(this.display);
+            this.gameCanvas.reset();
+            this.gameCanvas.loadAndStart(true, 0);
+            this.display.setCurrent(this.gameCanvas);
+        } else {
+            SmsCanvas smsCanvas = new SmsCanvas(this);
+            smsCanvas.sentCount = sentCount;
+            this.display.setCurrent(smsCanvas);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    static void quitApp() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+}

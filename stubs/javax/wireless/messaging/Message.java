@@ -1,0 +1,6 @@
+// Stand-in for the phone's Wireless Messaging API (JSR 120), which no registry serves: only the
+// members SmsSender uses. The phone supplies the real one.
+package javax.wireless.messaging;
+
+public interface Message {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the phone's Wireless Messaging API (JSR 120), which no registry serves: only the
+// members SmsSender uses. The phone supplies the real one.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
