@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
@@ -148,14 +149,14 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
       try {
          System.out.println("initSound");
-         this.getClass().getResourceAsStream("/sound/Start.mid");
-         this.getClass().getResourceAsStream("/sound/StageClear.mid");
-         this.getClass().getResourceAsStream("/sound/5.mid");
-         this.getClass().getResourceAsStream("/sound/HitEnermy.mid");
-         this.getClass().getResourceAsStream("/sound/HitEnermy.mid");
-         this.getClass().getResourceAsStream("/sound/5.mid");
-         this.getClass().getResourceAsStream("/sound/HitItem.mid");
-         this.getClass().getResourceAsStream("/sound/Dead.mid");
+         this.musicPlayer1 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/Start.mid"), "audio/midi");
+         this.musicPlayer2 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/StageClear.mid"), "audio/midi");
+         this.musicPlayer3 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/5.mid"), "audio/midi");
+         this.musicPlayer4 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/HitEnermy.mid"), "audio/midi");
+         this.musicPlayer5 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/HitEnermy.mid"), "audio/midi");
+         this.musicPlayer6 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/5.mid"), "audio/midi");
+         this.musicPlayer7 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/HitItem.mid"), "audio/midi");
+         this.musicPlayer8 = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/Dead.mid"), "audio/midi");
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -824,8 +825,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                         this.musicPlayer7.stop();
                         this.musicPlayer1.stop();
                         this.musicPlayer2.stop();
-                        this.musicPlayer1.setLoopCount(1);
-                        this.musicPlayer1.start();
+                        this.musicPlayer2.setLoopCount(1);
+                        this.musicPlayer2.start();
                      } catch (Exception e) {
                      }
                   }
@@ -896,8 +897,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   this.musicPlayer6.stop();
                   this.musicPlayer7.stop();
                   this.musicPlayer1.stop();
-                  this.musicPlayer1.setLoopCount(1);
-                  this.musicPlayer1.start();
+                  this.musicPlayer2.setLoopCount(1);
+                  this.musicPlayer2.start();
                   System.out.println("playStageAllClear");
                } catch (Exception e) {
                   System.out.println("playStageAllClear error");
@@ -1386,8 +1387,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                         this.musicPlayer7.stop();
                         this.musicPlayer1.stop();
                         this.musicPlayer2.stop();
-                        this.musicPlayer1.setLoopCount(-1);
-                        this.musicPlayer1.start();
+                        this.musicPlayer6.setLoopCount(-1);
+                        this.musicPlayer6.start();
                      } catch (Exception e) {
                      }
                   }
@@ -1682,8 +1683,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   this.musicPlayer7.stop();
                   this.musicPlayer1.stop();
                   this.musicPlayer2.stop();
-                  this.musicPlayer1.setLoopCount(1);
-                  this.musicPlayer1.start();
+                  this.musicPlayer8.setLoopCount(1);
+                  this.musicPlayer8.start();
                } catch (Exception e) {
                }
             }
@@ -1811,7 +1812,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             if (containsPoint(enemyX[i], enemyY[i], 22, 26, x, y)) {
                --enemyHealth[i];
                if (enemyHealth[i] <= 0) {
-                  if (!MachineGun.instance.gameCanvas.assetsLoaded) {
+                  if (MachineGun.instance.gameCanvas.assetsLoaded) {
                      try {
                         this.musicPlayer8.stop();
                         this.musicPlayer3.stop();
@@ -1821,8 +1822,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                         this.musicPlayer7.stop();
                         this.musicPlayer1.stop();
                         this.musicPlayer2.stop();
-                        this.musicPlayer1.setLoopCount(1);
-                        this.musicPlayer1.start();
+                        this.musicPlayer4.setLoopCount(1);
+                        this.musicPlayer4.start();
                      } catch (Exception e) {
                      }
                   }
@@ -1863,8 +1864,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                         this.musicPlayer7.stop();
                         this.musicPlayer1.stop();
                         this.musicPlayer2.stop();
-                        this.musicPlayer1.setLoopCount(1);
-                        this.musicPlayer1.start();
+                        this.musicPlayer5.setLoopCount(1);
+                        this.musicPlayer5.start();
                         System.out.println("playHitHelicopter");
                      } catch (Exception e) {
                      }
@@ -1937,8 +1938,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                      this.musicPlayer7.stop();
                      this.musicPlayer1.stop();
                      this.musicPlayer2.stop();
-                     this.musicPlayer1.setLoopCount(1);
-                     this.musicPlayer1.start();
+                     this.musicPlayer7.setLoopCount(1);
+                     this.musicPlayer7.start();
                      System.out.println("playHitItem");
                   } catch (Exception e) {
                      System.out.println("playHitItem error");

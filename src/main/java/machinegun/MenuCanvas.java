@@ -41,7 +41,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
         this.display = display;
         try {
             System.out.println("init menu's sound");
-            this.getClass().getResourceAsStream("/sound/Menu.mid");
+            this.getClass().getResourceAsStream("/sound/Menu.mid").close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +58,7 @@ public class BattleRulesTest extends GameHarness {
 
     @Test
     public void helicopterTakesStageHealthPlusOneHitsAndPaysTenPlusAmmo() {
+        List<String> sounds = sounds(battle);
         array("heliState")[0] = 2;
         array("heliHealth")[0] = 80;
         array("heliAmmo")[0] = 7;
@@ -67,10 +70,12 @@ public class BattleRulesTest extends GameHarness {
         }
         assertEquals(4, array("heliState")[0]);
         assertEquals(17, field("score"));
+        assertTrue(sounds.contains("musicPlayer5 1"));
     }
 
     @Test
     public void pickupsHealOrAddALifeWithinTheirCaps() {
+        List<String> sounds = sounds(battle);
         int[] active = array("itemActive");
         int[] type = array("itemType");
         set(battle, "health", 70);
@@ -85,6 +90,7 @@ public class BattleRulesTest extends GameHarness {
         }
         assertEquals(100, field("health"));
         assertEquals(20, field("lives"));
+        assertTrue(sounds.contains("musicPlayer7 1"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package machinegun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,8 +52,10 @@ public class BattleTest extends GameHarness {
     @Test
     public void shootingFreesTheEnemyAndScores() {
         BattleCanvas battle = newGame(0, true);
+        List<String> sounds = sounds(battle);
         enemyUnderCrosshair(battle);
         waitFor(() -> ((int[]) get(battle, "enemyState"))[0] == 4);
+        assertTrue(sounds.contains("musicPlayer4 1"));
         assertTrue(field(battle, "score") >= 1);
         waitFor(() -> ((int[]) get(battle, "enemyState"))[0] != 4);
     }
@@ -59,9 +63,11 @@ public class BattleTest extends GameHarness {
     @Test
     public void fireInPlayDropsABombForALife() {
         BattleCanvas battle = newGame(0, true);
+        List<String> sounds = sounds(battle);
         battle.keyPressed(53);
         assertEquals(1, field(battle, "lives"));
         assertTrue(field(battle, "bombTimer") > 4000);
+        assertTrue(sounds.contains("musicPlayer6 -1"));
     }
 
     @Test
@@ -94,11 +100,13 @@ public class BattleTest extends GameHarness {
     @Test
     public void fortyPointsClearTheStageAndFireSkipsAhead() {
         BattleCanvas battle = newGame(0, true);
+        List<String> sounds = sounds(battle);
         set(battle, "killTally", 39);
         enemyUnderCrosshair(battle);
         waitFor(() -> field(battle, "state") == 3);
         assertEquals(3, field(battle, "lives"));
         waitFor(() -> field(battle, "phase") == 2);
+        assertTrue(sounds.contains("musicPlayer2 1"));
         battle.keyPressed(53);
         assertEquals(3, field(battle, "phase"));
         waitFor(() -> field(battle, "stage") == 2 && field(battle, "state") == 0);
@@ -107,10 +115,12 @@ public class BattleTest extends GameHarness {
     @Test
     public void deathShowsItsScreenAndAnyKeyReturnsToAFreshGame() {
         BattleCanvas battle = newGame(0, true);
+        List<String> sounds = sounds(battle);
         set(battle, "score", 9);
         set(battle, "health", 1);
         call(battle, "addEffect", 0, 0, 1);
         waitFor(() -> field(battle, "state") == 2);
+        assertTrue(sounds.contains("musicPlayer8 1"));
         battle.keyPressed(49);
         waitFor(() -> current() instanceof MenuCanvas);
         BattleCanvas next = newGame(0, true);
@@ -122,10 +132,12 @@ public class BattleTest extends GameHarness {
     @Test
     public void clearingStageTwelveLeadsToTheEndingAndBackToTheMenu() {
         BattleCanvas battle = newGame(0, true);
+        List<String> sounds = sounds(battle);
         set(battle, "stage", 12);
         set(battle, "killTally", 39);
         enemyUnderCrosshair(battle);
         waitFor(() -> field(battle, "state") == 4);
         waitFor(() -> current() instanceof MenuCanvas);
+        assertTrue(sounds.contains("musicPlayer2 1"));
     }
 }

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -102,6 +106,29 @@ abstract class GameHarness {
             menu.keyPressed(0);
         }
         return menu;
+    }
+
+    /**
+     * Checks that the battle made its eight sound players and swaps them for ones that log each
+     * start as "musicPlayerN loopCount".
+     */
+    static List<String> sounds(BattleCanvas battle) {
+        List<String> started = new Vector<>();
+        for (int n = 1; n <= 8; n++) {
+            String name = "musicPlayer" + n;
+            assertTrue(name, get(battle, name) instanceof Player);
+            int[] loops = new int[1];
+            set(battle, name, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("setLoopCount")) {
+                            loops[0] = (Integer) args[0];
+                        } else if (method.getName().equals("start")) {
+                            started.add(name + " " + loops[0]);
+                        }
+                        return null;
+                    }));
+        }
+        return started;
     }
 
     static Displayable current() {
