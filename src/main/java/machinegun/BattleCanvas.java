@@ -764,7 +764,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   // the stage-clear message.
                   textY = (MachineGun.instance.screenHeight - 45) / 2 + 22 - 8;
                   phase = 2;
-                  if (MachineGun.instance.gameCanvas.assetsLoaded) {
+                  if (MachineGun.instance.menuCanvas.soundEnabled) {
                      try {
                         this.musicPlayer8.stop();
                         this.musicPlayer3.stop();
@@ -815,7 +815,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                      }
                   }
 
-                  if (MachineGun.instance.gameCanvas.assetsLoaded) {
+                  if (MachineGun.instance.menuCanvas.soundEnabled) {
                      try {
                         this.musicPlayer8.stop();
                         this.musicPlayer3.stop();
@@ -888,7 +888,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                }
             }
          } else if (state == 4) {
-            if (MachineGun.instance.gameCanvas.assetsLoaded) {
+            if (MachineGun.instance.menuCanvas.soundEnabled) {
                try {
                   this.musicPlayer8.stop();
                   this.musicPlayer3.stop();
@@ -1377,7 +1377,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   // A bomb costs one life and adds 5 s of extra blast shots.
                   --lives;
                   bombTimer += 5000;
-                  if (MachineGun.instance.gameCanvas.assetsLoaded) {
+                  if (MachineGun.instance.menuCanvas.soundEnabled) {
                      try {
                         this.musicPlayer8.stop();
                         this.musicPlayer3.stop();
@@ -1673,7 +1673,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          hitFlash = true;
          health -= amount;
          if (health <= 0) {
-            if (MachineGun.instance.gameCanvas.assetsLoaded) {
+            if (MachineGun.instance.menuCanvas.soundEnabled) {
                try {
                   this.musicPlayer8.stop();
                   this.musicPlayer3.stop();
@@ -1773,11 +1773,11 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
       } catch (Exception e) {
       }
 
-      MachineGun.instance.gameCanvas.state = 1;
+      MachineGun.instance.menuCanvas.state = 1;
       releaseAssets(true);
       if (!stayOnScreen) {
-         MachineGun.instance.gameCanvas.loadAndStart(true, 0);
-         this.display.setCurrent(MachineGun.instance.gameCanvas);
+         MachineGun.instance.menuCanvas.loadAndStart(true, 0);
+         this.display.setCurrent(MachineGun.instance.menuCanvas);
       }
 
    }
@@ -1812,7 +1812,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             if (containsPoint(enemyX[i], enemyY[i], 22, 26, x, y)) {
                --enemyHealth[i];
                if (enemyHealth[i] <= 0) {
-                  if (MachineGun.instance.gameCanvas.assetsLoaded) {
+                  if (MachineGun.instance.menuCanvas.soundEnabled) {
                      try {
                         this.musicPlayer8.stop();
                         this.musicPlayer3.stop();
@@ -1854,7 +1854,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                // It takes stageHealth + 1 hits, for example 81 on stage 1.
                heliHealth[i] = heliHealth[i] < 0 ? -1 : heliHealth[i];
                if (heliHealth[i] < 0) {
-                  if (MachineGun.instance.gameCanvas.assetsLoaded) {
+                  if (MachineGun.instance.menuCanvas.soundEnabled) {
                      try {
                         this.musicPlayer8.stop();
                         this.musicPlayer3.stop();
@@ -1928,7 +1928,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             }
 
             if (containsPoint(itemX[i], itemY[i], boxWidth, boxHeight, x, y)) {
-               if (MachineGun.instance.gameCanvas.assetsLoaded) {
+               if (MachineGun.instance.menuCanvas.soundEnabled) {
                   try {
                      this.musicPlayer8.stop();
                      this.musicPlayer3.stop();

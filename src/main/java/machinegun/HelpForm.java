@@ -25,6 +25,6 @@ public final class HelpForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        this.display.setCurrent(MachineGun.instance.gameCanvas);
+        this.display.setCurrent(MachineGun.instance.menuCanvas);
     }
 }

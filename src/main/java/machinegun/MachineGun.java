@@ -19,9 +19,8 @@ public final class MachineGun extends MIDlet {
     // Offsets that centre the 240x320 playfield, written by the canvases.
     int level;
     int health;
-    // The names are crossed: menuCanvas is the battle and gameCanvas the menu.
-    BattleCanvas menuCanvas;
-    MenuCanvas gameCanvas;
+    BattleCanvas battleCanvas;
+    MenuCanvas menuCanvas;
     Image starImage;
     Image backgroundImage;
     Image groundImage;
@@ -61,10 +60,10 @@ public final class MachineGun extends MIDlet {
         String saved = RecordStorage.loadRecord(GameConfig.smsKey);
         int sentCount = saved == null ? 0 : Integer.parseInt(saved);
         if (sentCount >= GameConfig.smsCount) {
-            this.gameCanvas = new MenuCanvas(this.display);
-            this.gameCanvas.reset();
-            this.gameCanvas.loadAndStart(true, 0);
-            this.display.setCurrent(this.gameCanvas);
+            this.menuCanvas = new MenuCanvas(this.display);
+            this.menuCanvas.reset();
+            this.menuCanvas.loadAndStart(true, 0);
+            this.display.setCurrent(this.menuCanvas);
         } else {
             SmsCanvas smsCanvas = new SmsCanvas(this);
             smsCanvas.sentCount = sentCount;

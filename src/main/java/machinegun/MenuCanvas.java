@@ -25,7 +25,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     private int keyCounter = 0;
     private Display display;
     private boolean fading;
-    boolean assetsLoaded = true;
+    boolean soundEnabled = true;
     private Image panelImage;
     private Image buttonImage;
     private Image titleImage;
@@ -238,10 +238,10 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                 this.state = 1;
             } else if (this.state == 3) {
                 // Stops this canvas's thread and frees its images before handing the display to
-                // menuCanvas.
+                // battleCanvas.
                 this.release(true);
-                MachineGun.instance.menuCanvas.loadAssets(1, true);
-                this.display.setCurrent(MachineGun.instance.menuCanvas);
+                MachineGun.instance.battleCanvas.loadAssets(1, true);
+                this.display.setCurrent(MachineGun.instance.battleCanvas);
             } else if (this.state == 1) {
                 switch (key) {
                     case -6:
@@ -250,19 +250,19 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                         switch (this.selectedItem) {
                             case 0:
                                 // Release with the thread stopped before a new BattleCanvas
-                                // replaces menuCanvas. Items 0 and 1 take the same path.
+                                // replaces battleCanvas. Items 0 and 1 take the same path.
                                 this.release(true);
-                                MachineGun.instance.menuCanvas = new BattleCanvas(this.display);
-                                this.display.setCurrent(MachineGun.instance.menuCanvas);
-                                MachineGun.instance.menuCanvas.resetGame(1);
-                                MachineGun.instance.menuCanvas.loadAssets(1, true);
+                                MachineGun.instance.battleCanvas = new BattleCanvas(this.display);
+                                this.display.setCurrent(MachineGun.instance.battleCanvas);
+                                MachineGun.instance.battleCanvas.resetGame(1);
+                                MachineGun.instance.battleCanvas.loadAssets(1, true);
                                 break;
                             case 1:
                                 this.release(true);
-                                MachineGun.instance.menuCanvas = new BattleCanvas(this.display);
-                                this.display.setCurrent(MachineGun.instance.menuCanvas);
-                                MachineGun.instance.menuCanvas.resetGame(1);
-                                MachineGun.instance.menuCanvas.loadAssets(1, true);
+                                MachineGun.instance.battleCanvas = new BattleCanvas(this.display);
+                                this.display.setCurrent(MachineGun.instance.battleCanvas);
+                                MachineGun.instance.battleCanvas.resetGame(1);
+                                MachineGun.instance.battleCanvas.loadAssets(1, true);
                                 break;
                             case 2:
                                 this.display.setCurrent(new HelpForm(this.display, 0));

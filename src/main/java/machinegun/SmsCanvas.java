@@ -105,15 +105,15 @@ public final class SmsCanvas extends Canvas implements Runnable {
                         this.thread = null;
                         this.smsSender = null;
                         this.textBuffer = null;
-                        if (this.game.gameCanvas == null) {
-                            this.game.gameCanvas = new MenuCanvas(this.game.display);
+                        if (this.game.menuCanvas == null) {
+                            this.game.menuCanvas = new MenuCanvas(this.game.display);
                         }
                         if (this.game.display != null) {
-                            this.game.menuCanvas = new BattleCanvas(this.game.display);
-                            this.game.gameCanvas = new MenuCanvas(this.game.display);
-                            this.game.gameCanvas.reset();
-                            this.game.gameCanvas.loadAndStart(true, 0);
-                            this.game.display.setCurrent(this.game.gameCanvas);
+                            this.game.battleCanvas = new BattleCanvas(this.game.display);
+                            this.game.menuCanvas = new MenuCanvas(this.game.display);
+                            this.game.menuCanvas.reset();
+                            this.game.menuCanvas.loadAndStart(true, 0);
+                            this.game.display.setCurrent(this.game.menuCanvas);
                         }
                     }
             }
@@ -209,7 +209,7 @@ public final class SmsCanvas extends Canvas implements Runnable {
                 } catch (ConnectionNotFoundException ex) {
                     ex.printStackTrace();
                 }
-                mainGame.gameCanvas = null;
+                mainGame.menuCanvas = null;
                 mainGame.destroyApp(true);
                 mainGame.notifyDestroyed();
             }
