@@ -163,8 +163,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
       // Centers the playfield on the canvas. For example, a 240-wide field on a 256-wide canvas
       // gives a left offset of 8. paint reads these two fields back as left and top.
-      MachineGun.instance.level = (this.getWidth() - MachineGun.instance.screenWidth) / 2;
-      MachineGun.instance.health = (this.getHeight() - MachineGun.instance.screenHeight) / 2;
+      MachineGun.instance.offsetX = (this.getWidth() - MachineGun.instance.screenWidth) / 2;
+      MachineGun.instance.offsetY = (this.getHeight() - MachineGun.instance.screenHeight) / 2;
       initialDelay = 15;
       maxHelis = 1;
       helisPerStage = 5;
@@ -319,8 +319,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
     * come from strips: the clip shows one cell, and the negative x offset picks which one.
     */
    protected final void paint(Graphics graphics) {
-      int left = MachineGun.instance.level;
-      int top = MachineGun.instance.health;
+      int left = MachineGun.instance.offsetX;
+      int top = MachineGun.instance.offsetY;
       int width = MachineGun.instance.screenWidth;
       int height = MachineGun.instance.screenHeight;
       int charWidth = this.font.stringWidth("A");

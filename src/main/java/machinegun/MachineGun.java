@@ -17,8 +17,8 @@ public final class MachineGun extends MIDlet {
     int screenWidth = GameConfig.screenWidth;
     int screenHeight = GameConfig.screenHeight;
     // Offsets that centre the 240x320 playfield, written by the canvases.
-    int level;
-    int health;
+    int offsetX;
+    int offsetY;
     BattleCanvas battleCanvas;
     MenuCanvas menuCanvas;
     Image starImage;

@@ -45,10 +45,10 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // level and health hold the offsets that centre a 240x320 layout on the real screen. For
+        // The offsets centre a 240x320 layout on the real screen. For
         // example, a 200-pixel-wide screen gives (240 - 200) / 2 = 20.
-        MachineGun.instance.level = (240 - MachineGun.instance.screenWidth) / 2;
-        MachineGun.instance.health = (320 - MachineGun.instance.screenHeight) / 2;
+        MachineGun.instance.offsetX = (240 - MachineGun.instance.screenWidth) / 2;
+        MachineGun.instance.offsetY = (320 - MachineGun.instance.screenHeight) / 2;
     }
 
     /**
@@ -118,8 +118,8 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     }
 
     protected final void paint(Graphics g) {
-        int startX = MachineGun.instance.level;
-        int startY = MachineGun.instance.health;
+        int startX = MachineGun.instance.offsetX;
+        int startY = MachineGun.instance.offsetY;
         int screenWidth = MachineGun.instance.screenWidth;
         int screenHeight = MachineGun.instance.screenHeight;
         this.font.stringWidth("A");
