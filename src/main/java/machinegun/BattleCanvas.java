@@ -181,26 +181,26 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
    public final void loadAssets(int set, boolean startThread) {
       try {
          if (set == 1) {
-            MachineGun.instance.backgroundImage = Image.createImage("/res/fire.png");
-            MachineGun.instance.groundImage = Image.createImage("/res/soilderfire.png");
-            MachineGun.instance.cloudImage = Image.createImage("/res/gunfire.png");
-            MachineGun.instance.coinImage = Image.createImage("/res/helicopter.png");
-            MachineGun.instance.explosionFrames[0] = Image.createImage("/res/green.png");
-            MachineGun.instance.explosionFrames[1] = Image.createImage("/res/yellow.png");
-            MachineGun.instance.explosionFrames[2] = Image.createImage("/res/blue.png");
-            MachineGun.instance.explosionFrames[3] = Image.createImage("/res/red.png");
-            MachineGun.instance.explosionFrames[4] = Image.createImage("/res/black.png");
-            MachineGun.instance.turretImage = Image.createImage("/res/bomb.png");
-            MachineGun.instance.helicopterImage = Image.createImage("/res/bombl.png");
-            MachineGun.instance.soldierImage = Image.createImage("/res/sign.png");
-            MachineGun.instance.bulletImage = Image.createImage("/res/break1.png");
-            MachineGun.instance.flashFrames[0] = Image.createImage("/res/gun1.png");
-            MachineGun.instance.flashFrames[1] = Image.createImage("/res/gun2.png");
-            MachineGun.instance.heartImage = Image.createImage("/res/terrain2.png");
+            MachineGun.instance.fireImage = Image.createImage("/res/fire.png");
+            MachineGun.instance.soldierFireImage = Image.createImage("/res/soilderfire.png");
+            MachineGun.instance.gunFireImage = Image.createImage("/res/gunfire.png");
+            MachineGun.instance.helicopterImage = Image.createImage("/res/helicopter.png");
+            MachineGun.instance.soldierImages[0] = Image.createImage("/res/green.png");
+            MachineGun.instance.soldierImages[1] = Image.createImage("/res/yellow.png");
+            MachineGun.instance.soldierImages[2] = Image.createImage("/res/blue.png");
+            MachineGun.instance.soldierImages[3] = Image.createImage("/res/red.png");
+            MachineGun.instance.soldierImages[4] = Image.createImage("/res/black.png");
+            MachineGun.instance.bombImage = Image.createImage("/res/bomb.png");
+            MachineGun.instance.smallBombImage = Image.createImage("/res/bombl.png");
+            MachineGun.instance.signImage = Image.createImage("/res/sign.png");
+            MachineGun.instance.breakImage = Image.createImage("/res/break1.png");
+            MachineGun.instance.gunFrames[0] = Image.createImage("/res/gun1.png");
+            MachineGun.instance.gunFrames[1] = Image.createImage("/res/gun2.png");
+            MachineGun.instance.terrainImage = Image.createImage("/res/terrain2.png");
             Image.createImage("/res/menu.png");
             assetsLoaded = true;
          } else if (set == 2) {
-            MachineGun.instance.grenadeImage = Image.createImage("/res/end.png");
+            MachineGun.instance.endImage = Image.createImage("/res/end.png");
             endImageLoaded = true;
          }
 
@@ -233,23 +233,23 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             Thread.sleep(100L);
          }
 
-         MachineGun.instance.backgroundImage = null;
-         MachineGun.instance.groundImage = null;
-         MachineGun.instance.cloudImage = null;
-         MachineGun.instance.coinImage = null;
-         MachineGun.instance.explosionFrames[0] = null;
-         MachineGun.instance.explosionFrames[1] = null;
-         MachineGun.instance.explosionFrames[2] = null;
-         MachineGun.instance.explosionFrames[3] = null;
-         MachineGun.instance.explosionFrames[4] = null;
-         MachineGun.instance.turretImage = null;
+         MachineGun.instance.fireImage = null;
+         MachineGun.instance.soldierFireImage = null;
+         MachineGun.instance.gunFireImage = null;
          MachineGun.instance.helicopterImage = null;
-         MachineGun.instance.soldierImage = null;
-         MachineGun.instance.bulletImage = null;
-         MachineGun.instance.flashFrames[0] = null;
-         MachineGun.instance.flashFrames[1] = null;
-         MachineGun.instance.heartImage = null;
-         MachineGun.instance.grenadeImage = null;
+         MachineGun.instance.soldierImages[0] = null;
+         MachineGun.instance.soldierImages[1] = null;
+         MachineGun.instance.soldierImages[2] = null;
+         MachineGun.instance.soldierImages[3] = null;
+         MachineGun.instance.soldierImages[4] = null;
+         MachineGun.instance.bombImage = null;
+         MachineGun.instance.smallBombImage = null;
+         MachineGun.instance.signImage = null;
+         MachineGun.instance.breakImage = null;
+         MachineGun.instance.gunFrames[0] = null;
+         MachineGun.instance.gunFrames[1] = null;
+         MachineGun.instance.terrainImage = null;
+         MachineGun.instance.endImage = null;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -349,7 +349,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
                int x = left + heliX[heli];
                int y = top + heliY[heli];
-               graphics.drawImage(MachineGun.instance.coinImage, x, y, 0);
+               graphics.drawImage(MachineGun.instance.helicopterImage, x, y, 0);
                if (frameCount % 2 == 0) {
                   graphics.setColor(0, 0, 0);
                   x = left + heliX[heli] + 100;
@@ -364,7 +364,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   x = left + heliX[heli] + 26 + n * 24;
                   y = top + heliY[heli] + 23;
                   graphics.setClip(x - 9, y, 24, 26);
-                  graphics.drawImage(MachineGun.instance.explosionFrames[0], x - 110, y, 0);
+                  graphics.drawImage(MachineGun.instance.soldierImages[0], x - 110, y, 0);
                }
 
                if (heliState[heli] == 4) {
@@ -373,18 +373,18 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                         int partX = left + heliX[heli] + breakOffsetX[part];
                         int partY = top + heliY[heli] + breakOffsetY[part];
                         graphics.setClip(partX, partY, 25, 26);
-                        graphics.drawImage(MachineGun.instance.bulletImage, partX + 2, partY - 5, 0);
+                        graphics.drawImage(MachineGun.instance.breakImage, partX + 2, partY - 5, 0);
                         graphics.setClip(partX, partY, 13, 22);
-                        graphics.drawImage(MachineGun.instance.bulletImage, partX, partY - 35, 0);
+                        graphics.drawImage(MachineGun.instance.breakImage, partX, partY - 35, 0);
                      }
                   } else {
                      for(int part = 0; part < 4; ++part) {
                         int partX = left + heliX[heli] + breakOffsetX[part];
                         int partY = top + heliY[heli] + breakOffsetY[part];
                         graphics.setClip(partX, partY, 25, 24);
-                        graphics.drawImage(MachineGun.instance.bulletImage, partX + 2, partY - 5 - 19, 0);
+                        graphics.drawImage(MachineGun.instance.breakImage, partX + 2, partY - 5 - 19, 0);
                         graphics.setClip(partX, partY, 12, 22);
-                        graphics.drawImage(MachineGun.instance.bulletImage, partX - 13, partY - 35, 0);
+                        graphics.drawImage(MachineGun.instance.breakImage, partX - 13, partY - 35, 0);
                      }
                   }
                }
@@ -403,7 +403,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          }
 
          graphics.setClip(left, top, width, height);
-         graphics.drawImage(MachineGun.instance.heartImage, left, top, 0);
+         graphics.drawImage(MachineGun.instance.terrainImage, left, top, 0);
          graphics.setColor(0);
          graphics.drawString("菜单", 200, 300, 0);
          if (hitFlash) {
@@ -420,64 +420,64 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             if (enemyState[i] == 1) {
                if (enemyToX[i] > enemyFromX[i]) {
                   graphics.setClip(x - 9, y, 24, 26);
-                  graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 66, y, 0);
+                  graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 66, y, 0);
                   if (enemyType[i] == 2 && firing[i]) {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 132, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 132, y, 0);
                   }
                } else {
                   graphics.setClip(x, y, 24, 26);
-                  graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 22, y, 0);
+                  graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 22, y, 0);
                   if (enemyType[i] == 2 && firing[i]) {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 110, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 110, y, 0);
                   }
                }
             } else if (enemyState[i] == 2) {
                if (enemyToX[i] > enemyFromX[i]) {
                   graphics.setClip(x - 9, y, 24, 26);
                   if (frameCount % 10 < 5) {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 44, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 44, y, 0);
                   } else {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 66, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 66, y, 0);
                   }
 
                   if (enemyType[i] == 2 && firing[i]) {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 132, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 132, y, 0);
                   }
                } else if (enemyToX[i] <= enemyFromX[i]) {
                   graphics.setClip(x, y, 24, 26);
                   if (frameCount % 10 < 5) {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 22, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 22, y, 0);
                   } else {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x, y, 0);
                   }
 
                   if (enemyType[i] == 2 && firing[i]) {
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 110, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 110, y, 0);
                   }
                }
             } else if (enemyState[i] == 3) {
                if (enemyType[i] == 1) {
                   if (firing[i]) {
                      graphics.setClip(x - 9, y, 24, 26);
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 132, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 132, y, 0);
                   } else if (frameCount % 10 < 5) {
                      graphics.setClip(x, y - 5, 22, 26);
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 110, y - 5, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 110, y - 5, 0);
                   } else {
                      graphics.setClip(x, y, 24, 26);
-                     graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 110, y, 0);
+                     graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 110, y, 0);
                   }
                } else {
                   graphics.setClip(x - 9, y, 24, 26);
-                  graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 110, y, 0);
+                  graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 110, y, 0);
                }
 
                if ((enemyType[i] == 0 || enemyType[i] == 2 || enemyType[i] == 3) && firing[i] && frameCount % 4 == 0) {
-                  graphics.drawImage(MachineGun.instance.groundImage, x, y, 0);
+                  graphics.drawImage(MachineGun.instance.soldierFireImage, x, y, 0);
                }
             } else if (enemyState[i] == 4) {
                graphics.setClip(x - 9, y, 22, 26);
-               graphics.drawImage(MachineGun.instance.explosionFrames[enemyType[i]], x - 88, y, 0);
+               graphics.drawImage(MachineGun.instance.soldierImages[enemyType[i]], x - 88, y, 0);
             }
          }
 
@@ -487,10 +487,10 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                int y = top + itemY[i];
                if (itemType[i] == 0) {
                   graphics.setClip(x, y, 13, 12);
-                  graphics.drawImage(MachineGun.instance.soldierImage, x, y - 13, 0);
+                  graphics.drawImage(MachineGun.instance.signImage, x, y - 13, 0);
                } else if (itemType[i] == 1) {
                   graphics.setClip(x, y, 10, 13);
-                  graphics.drawImage(MachineGun.instance.soldierImage, x - 14, y, 0);
+                  graphics.drawImage(MachineGun.instance.signImage, x - 14, y, 0);
                }
             }
          }
@@ -503,16 +503,16 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   if (effectProgress[i] < 70) {
                      graphics.setClip(x, y, 5, 7);
                      if (frameCount % 10 < 5) {
-                        graphics.drawImage(MachineGun.instance.helicopterImage, x, y, 0);
+                        graphics.drawImage(MachineGun.instance.smallBombImage, x, y, 0);
                      } else {
-                        graphics.drawImage(MachineGun.instance.helicopterImage, x - 5, y, 0);
+                        graphics.drawImage(MachineGun.instance.smallBombImage, x - 5, y, 0);
                      }
                   } else if (effectProgress[i] > 100) {
                      graphics.setClip(x, y, 17, 37);
                      if (frameCount % 10 < 5) {
-                        graphics.drawImage(MachineGun.instance.turretImage, x - 17, y, 0);
+                        graphics.drawImage(MachineGun.instance.bombImage, x - 17, y, 0);
                      } else {
-                        graphics.drawImage(MachineGun.instance.turretImage, x, y, 0);
+                        graphics.drawImage(MachineGun.instance.bombImage, x, y, 0);
                      }
                   }
                } else if (effectType[i] == 1) {
@@ -536,7 +536,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             // The gun's height follows the aim point, so crosshairY 0 to 240 maps to 250 to 265.
             int gunY = 250 + crosshairY * 15 / 240;
             int gunX = left + crosshairX - 13;
-            graphics.drawImage(MachineGun.instance.flashFrames[0], gunX, top + gunY, 0);
+            graphics.drawImage(MachineGun.instance.gunFrames[0], gunX, top + gunY, 0);
          } else if (state == 1) {
             if (bombTimer > 0) {
                for(int i = 0; i < 5; ++i) {
@@ -556,7 +556,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          int iconX = left + 2;
          int iconY = top + 2;
          graphics.setClip(iconX, iconY, 13, 12);
-         graphics.drawImage(MachineGun.instance.soldierImage, iconX, iconY - 13, 0);
+         graphics.drawImage(MachineGun.instance.signImage, iconX, iconY - 13, 0);
          graphics.setClip(left, top, width, height);
          graphics.setColor(255, 255, 0);
          int barX = left + 2 + 13;
@@ -574,7 +574,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                int lifeX = left;
                int lifeY = top + 114;
                graphics.setClip(lifeX, lifeY, 10, 13);
-               graphics.drawImage(MachineGun.instance.soldierImage, lifeX - 16, lifeY, 0);
+               graphics.drawImage(MachineGun.instance.signImage, lifeX - 16, lifeY, 0);
                graphics.setClip(left, top, width, height);
                graphics.drawString(livesText, left + 10 + 3, top + 114 + 2, 0);
                graphics.setClip(left, top, width, height);
@@ -582,7 +582,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                int lifeX = left + i * 12;
                int lifeY = top + 114;
                graphics.setClip(lifeX, lifeY, 10, 13);
-               graphics.drawImage(MachineGun.instance.soldierImage, lifeX - 16, lifeY, 0);
+               graphics.drawImage(MachineGun.instance.signImage, lifeX - 16, lifeY, 0);
             }
          }
 
@@ -692,26 +692,26 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                int rowY = top;
                if (stepCounter >= 0 && row % 5 == 0) {
                   graphics.setClip(rowX, rowY + row, width, 1);
-                  graphics.drawImage(MachineGun.instance.grenadeImage, rowX, rowY, 0);
+                  graphics.drawImage(MachineGun.instance.endImage, rowX, rowY, 0);
                } else if (stepCounter >= 1 && row % 5 == 1) {
                   graphics.setClip(rowX, rowY + row, width, 1);
-                  graphics.drawImage(MachineGun.instance.grenadeImage, rowX, rowY, 0);
+                  graphics.drawImage(MachineGun.instance.endImage, rowX, rowY, 0);
                } else if (stepCounter >= 2 && row % 5 == 2) {
                   graphics.setClip(rowX, rowY + row, width, 1);
-                  graphics.drawImage(MachineGun.instance.grenadeImage, rowX, rowY, 0);
+                  graphics.drawImage(MachineGun.instance.endImage, rowX, rowY, 0);
                } else if (stepCounter >= 3 && row % 5 == 3) {
                   graphics.setClip(rowX, rowY + row, width, 1);
-                  graphics.drawImage(MachineGun.instance.grenadeImage, rowX, rowY, 0);
+                  graphics.drawImage(MachineGun.instance.endImage, rowX, rowY, 0);
                } else if (stepCounter >= 4 && row % 5 == 4) {
                   graphics.setClip(rowX, rowY + row, width, 1);
-                  graphics.drawImage(MachineGun.instance.grenadeImage, rowX, rowY, 0);
+                  graphics.drawImage(MachineGun.instance.endImage, rowX, rowY, 0);
                }
             }
          } else {
             // Unary minus binds tighter than the shift, so this is -2 * (stepCounter - 4), clamped
             // at -20. For example, step 5 gives -2, and step 14 or later gives -20.
             int slide = -(stepCounter - 4) << 1 < -20 ? -20 : -(stepCounter - 4) << 1;
-            graphics.drawImage(MachineGun.instance.grenadeImage, left + slide, top, 0);
+            graphics.drawImage(MachineGun.instance.endImage, left + slide, top, 0);
          }
 
          graphics.setClip(left, top, width, height);
@@ -1790,12 +1790,12 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
    private static void drawGunner(Graphics graphics, int targetX, int targetY, int gunX, int left, int top) {
       int gunY = 240 + targetY * 15 / 240;
       if (frameCount % 4 == 0) {
-         graphics.drawImage(MachineGun.instance.cloudImage, left + gunX - 15, top + gunY - 45, 0);
-         graphics.drawImage(MachineGun.instance.backgroundImage, left + targetX - 10, top + targetY - 10, 0);
+         graphics.drawImage(MachineGun.instance.gunFireImage, left + gunX - 15, top + gunY - 45, 0);
+         graphics.drawImage(MachineGun.instance.fireImage, left + targetX - 10, top + targetY - 10, 0);
          gunY += 2;
       }
 
-      graphics.drawImage(MachineGun.instance.flashFrames[frameToggle], left + gunX - 13, top + gunY, 0);
+      graphics.drawImage(MachineGun.instance.gunFrames[frameToggle], left + gunX - 13, top + gunY, 0);
    }
 
    /**
