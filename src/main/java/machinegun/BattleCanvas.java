@@ -920,7 +920,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                if (frameCount % 40 == 0 && activeHelis < maxHelis && helisRemaining > 0) {
                   for(int i = 0; i < 2; ++i) {
                      if (heliState[i] == 0) {
-                        heliX[i] = MachineGun.instance.renderer.nextRandom(MachineGun.instance.screenWidth - 59);
+                        heliX[i] = MachineGun.instance.random.nextRandom(MachineGun.instance.screenWidth - 59);
                         heliY[i] = -59;
                         heliHealth[i] = stageHealth[stage - 1];
                         heliAmmo[i] = this.heliMaxAmmo;
@@ -962,7 +962,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
 
                if (frameCount % 40 == 0 && activeEnemies < 25) {
                   // A random starting helicopter means neither one always drops first.
-                  int first = MachineGun.instance.renderer.nextRandom(2);
+                  int first = MachineGun.instance.random.nextRandom(2);
 
                   for(int n = 0; n < 2; ++n) {
                      int heli = (first + n) % 2;
@@ -973,9 +973,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                         // Drop points lean toward the screen center, up to 80 px from the
                         // helicopter.
                         if (heliPosX < MachineGun.instance.screenWidth / 2) {
-                           dropX = heliPosX + MachineGun.instance.renderer.nextRandom(80);
+                           dropX = heliPosX + MachineGun.instance.random.nextRandom(80);
                         } else {
-                           dropX = heliPosX - MachineGun.instance.renderer.nextRandom(80);
+                           dropX = heliPosX - MachineGun.instance.random.nextRandom(80);
                         }
 
                         if (this.spawnEnemy(dropX, heliPosY)) {
@@ -991,8 +991,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   }
                }
             } else if (frameCount % 40 == 0 && activeEnemies < 25) {
-               int spawnX = MachineGun.instance.renderer.nextRandom(2) == 0 ? 0 : MachineGun.instance.screenWidth;
-               int spawnY = MachineGun.instance.renderer.nextRandom(185) + 55 - 26 - 5;
+               int spawnX = MachineGun.instance.random.nextRandom(2) == 0 ? 0 : MachineGun.instance.screenWidth;
+               int spawnY = MachineGun.instance.random.nextRandom(185) + 55 - 26 - 5;
                if (this.spawnEnemy(spawnX, spawnY)) {
                   ++activeEnemies;
                   --delayRemaining;
@@ -1025,7 +1025,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                      if (enemyX[i] < middle) {
                         int rise = (middle - enemyX[i]) / 8;
                         if (rise == 0) {
-                           rise = MachineGun.instance.renderer.nextRandom(2);
+                           rise = MachineGun.instance.random.nextRandom(2);
                         }
 
                         enemyY[i] -= rise;
@@ -1039,7 +1039,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                      if (enemyX[i] > middle) {
                         int rise = (enemyX[i] - middle) / 8;
                         if (rise == 0) {
-                           rise = MachineGun.instance.renderer.nextRandom(2);
+                           rise = MachineGun.instance.random.nextRandom(2);
                         }
 
                         enemyY[i] -= rise;
@@ -1190,8 +1190,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                bombTimer -= 25;
 
                for(int i = 0; i < 5; ++i) {
-                  blastX[i] = MachineGun.instance.renderer.nextRandom(MachineGun.instance.screenWidth);
-                  blastY[i] = MachineGun.instance.renderer.nextRandom(240);
+                  blastX[i] = MachineGun.instance.random.nextRandom(MachineGun.instance.screenWidth);
+                  blastY[i] = MachineGun.instance.random.nextRandom(240);
                }
             } else {
                try {
@@ -1229,8 +1229,8 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             crosshairY = crosshairY < 0 ? 0 : crosshairY;
             // Vertical aim is limited to the 240-px playfield height, not screenHeight.
             crosshairY = crosshairY > 240 ? 240 : crosshairY;
-            shakeX = MachineGun.instance.renderer.nextRandom(11) - 5;
-            shakeY = MachineGun.instance.renderer.nextRandom(11) - 5;
+            shakeX = MachineGun.instance.random.nextRandom(11) - 5;
+            shakeY = MachineGun.instance.random.nextRandom(11) - 5;
             boolean cleared = false;
             // Shots are only resolved every 4th frame, the same frames on which drawGunner shows
             // the muzzle flash.
@@ -1480,7 +1480,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
     */
    private static void chooseEnemyMove(int enemy, boolean forceHop, boolean skipFiring) {
       int walkDistance = 0;
-      int direction = MachineGun.instance.renderer.nextRandom(2);
+      int direction = MachineGun.instance.random.nextRandom(2);
       // Type 2 fires while walking (see state 2 in run), so it is never given the stand-and-fire
       // action.
       if (enemyType[enemy] == 2) {
@@ -1492,13 +1492,13 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
       if (forceHop) {
          action = 1;
       } else if (skipFiring) {
-         if (MachineGun.instance.renderer.nextRandom(4) > 2) {
+         if (MachineGun.instance.random.nextRandom(4) > 2) {
             action = 1;
          } else {
             action = 2;
          }
       } else {
-         int roll = MachineGun.instance.renderer.nextRandom(10);
+         int roll = MachineGun.instance.random.nextRandom(10);
          if (roll <= 1) {
             action = 0;
          } else if (roll <= 3) {
@@ -1517,7 +1517,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          enemyState[enemy] = 3;
          break;
       case 1: {
-         int hop = MachineGun.instance.renderer.nextRandom(15) + 20;
+         int hop = MachineGun.instance.random.nextRandom(15) + 20;
          enemyFromX[enemy] = enemyX[enemy];
          enemyToX[enemy] = enemyX[enemy] + (direction == 0 ? 1 : -1) * hop;
          enemyState[enemy] = 1;
@@ -1548,15 +1548,15 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          if (direction == 0 && spaceRight > 8) {
             // The walk covers between half and all of the free space in that direction. If 8 px or
             // less are free, the enemy hops instead.
-            walkDistance = MachineGun.instance.renderer.nextRandom(spaceRight / 2) + spaceRight / 2;
+            walkDistance = MachineGun.instance.random.nextRandom(spaceRight / 2) + spaceRight / 2;
          } else if (direction == 1 && spaceLeft > 8) {
-            walkDistance = MachineGun.instance.renderer.nextRandom(spaceLeft / 2) + spaceLeft / 2;
+            walkDistance = MachineGun.instance.random.nextRandom(spaceLeft / 2) + spaceLeft / 2;
          } else {
             action = 1;
          }
 
          if (action == 1) {
-            int hop = MachineGun.instance.renderer.nextRandom(30) + 30;
+            int hop = MachineGun.instance.random.nextRandom(30) + 30;
             enemyFromX[enemy] = enemyX[enemy];
             enemyToX[enemy] = enemyX[enemy] + (direction == 0 ? 1 : -1) * hop;
             enemyState[enemy] = 1;
@@ -1615,25 +1615,25 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             if (stage == 1) {
                enemyType[i] = 0;
             } else if (stage == 2) {
-               enemyType[i] = MachineGun.instance.renderer.nextRandom(2);
+               enemyType[i] = MachineGun.instance.random.nextRandom(2);
             } else if (stage == 3) {
-               enemyType[i] = MachineGun.instance.renderer.nextRandom(2);
+               enemyType[i] = MachineGun.instance.random.nextRandom(2);
             } else if (stage == 4) {
                enemyType[i] = 1;
             } else if (stage == 5) {
-               enemyType[i] = MachineGun.instance.renderer.nextRandom(2) + 1;
+               enemyType[i] = MachineGun.instance.random.nextRandom(2) + 1;
             } else if (stage == 6) {
-               enemyType[i] = MachineGun.instance.renderer.nextRandom(2) + 1;
+               enemyType[i] = MachineGun.instance.random.nextRandom(2) + 1;
             } else if (stage == 7) {
                enemyType[i] = 2;
             } else if (stage == 8) {
-               enemyType[i] = MachineGun.instance.renderer.nextRandom(2) + 2;
+               enemyType[i] = MachineGun.instance.random.nextRandom(2) + 2;
             } else if (stage == 9) {
-               enemyType[i] = MachineGun.instance.renderer.nextRandom(2) + 2;
+               enemyType[i] = MachineGun.instance.random.nextRandom(2) + 2;
             } else if (stage == 10) {
                enemyType[i] = 3;
             } else if (stage == 11) {
-               enemyType[i] = MachineGun.instance.renderer.nextRandom(2) + 3;
+               enemyType[i] = MachineGun.instance.random.nextRandom(2) + 3;
             } else if (stage == 12) {
                enemyType[i] = 4;
             }
@@ -1668,7 +1668,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
     * below zero starts the death sequence (state 2).
     */
    private void damagePlayer(boolean certain, int amount) {
-      int roll = MachineGun.instance.renderer.nextRandom(100);
+      int roll = MachineGun.instance.random.nextRandom(100);
       if (certain || roll < 80) {
          hitFlash = true;
          health -= amount;
@@ -1737,9 +1737,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
       if (spawnCountdown <= 0) {
          for(int i = 0; i < 2; ++i) {
             if (itemActive[i] == 0) {
-               itemX[i] = MachineGun.instance.renderer.nextRandom(MachineGun.instance.screenWidth - 13);
+               itemX[i] = MachineGun.instance.random.nextRandom(MachineGun.instance.screenWidth - 13);
                itemY[i] = -12;
-               itemType[i] = MachineGun.instance.renderer.nextRandom(2);
+               itemType[i] = MachineGun.instance.random.nextRandom(2);
                itemActive[i] = 1;
                spawnCountdown += this.spawnInterval;
                break;
@@ -1842,11 +1842,11 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          if (heliState[i] == 1 || heliState[i] == 2 || heliState[i] == 3) {
             // The helicopter's hit box is a 52 by 33 area offset (17, 15) from its position.
             if (containsPoint(heliX[i] + 17, heliY[i] + 15, 52, 33, x, y)) {
-               heliY[i] += MachineGun.instance.renderer.nextRandom(5) - 2;
+               heliY[i] += MachineGun.instance.random.nextRandom(5) - 2;
                // This keeps the random jolts from pushing a hovering helicopter down the screen.
                // Once y + 29 passes 55, y snaps back to about 26.
                if (heliY[i] + 29 > 55) {
-                  heliY[i] = 26 + MachineGun.instance.renderer.nextRandom(6) - 3;
+                  heliY[i] = 26 + MachineGun.instance.random.nextRandom(6) - 3;
                }
 
                --heliHealth[i];

@@ -37,7 +37,7 @@ public final class MachineGun extends MIDlet {
     String message;
     int[] slotValues = new int[6];
     String[] slotLabels = new String[6];
-    MessageBoard renderer = new MessageBoard();
+    MessageBoard random = new MessageBoard();
 
     public MachineGun() {
         instance = this;
