@@ -49,7 +49,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
    private static int health;
    private static int maxHealth;
    private static boolean hitFlash = false;
-   private static int killTally;
+   private static int stagePoints;
    private static int score;
    private static int[] breakOffsetX = new int[]{22, 16, 71, 68};
    private static int[] breakOffsetY = new int[]{9, 38, 20, 38};
@@ -104,7 +104,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
    private static int maxLives;
    private static int[] blastX = new int[5];
    private static int[] blastY = new int[5];
-   private static int[] blastRadius = new int[]{20, 70, 120, 170, 220};
+   private static int[] blastGunX = new int[]{20, 70, 120, 170, 220};
    private int spawnInterval = 30;
    /**
     * itemActive: 0 free, 1 falling, 2 collected and flying away.
@@ -272,7 +272,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
    private void startStage(int newStage) {
       stage = newStage;
       health = maxHealth;
-      killTally = 0;
+      stagePoints = 0;
       spawnCountdown = this.spawnInterval;
       hitFlash = false;
 
@@ -540,7 +540,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          } else if (state == 1) {
             if (bombTimer > 0) {
                for(int i = 0; i < 5; ++i) {
-                  drawGunner(graphics, blastX[i], blastY[i], blastRadius[i], left, top);
+                  drawGunner(graphics, blastX[i], blastY[i], blastGunX[i], left, top);
                }
             }
 
@@ -1245,9 +1245,9 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                }
             }
 
-            // killTally counts points, not kills. A single helicopter can give 10 or more, and 40
+            // A single helicopter can give 10 points or more, and 40
             // points end the stage even if enemies remain.
-            if (killTally >= 40) {
+            if (stagePoints >= 40) {
                cleared = true;
             }
 
@@ -1731,7 +1731,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
     * or below zero and the next scored point retries.
     */
    private void addScore(int points) {
-      killTally += points;
+      stagePoints += points;
       score += points;
       spawnCountdown -= points;
       if (spawnCountdown <= 0) {

@@ -101,7 +101,7 @@ public class BattleTest extends GameHarness {
     public void fortyPointsClearTheStageAndFireSkipsAhead() {
         BattleCanvas battle = newGame(0, true);
         List<String> sounds = sounds(battle);
-        set(battle, "killTally", 39);
+        set(battle, "stagePoints", 39);
         enemyUnderCrosshair(battle);
         waitFor(() -> field(battle, "state") == 3);
         assertEquals(3, field(battle, "lives"));
@@ -134,7 +134,7 @@ public class BattleTest extends GameHarness {
         BattleCanvas battle = newGame(0, true);
         List<String> sounds = sounds(battle);
         set(battle, "stage", 12);
-        set(battle, "killTally", 39);
+        set(battle, "stagePoints", 39);
         enemyUnderCrosshair(battle);
         waitFor(() -> field(battle, "state") == 4);
         waitFor(() -> current() instanceof MenuCanvas);
