@@ -23,7 +23,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
     * True while paint is drawing. releaseAssets waits on it before dropping images.
     */
    private static boolean painting = false;
-   private Font font = Font.getFont(0, 1, 8);
+   private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private static int menuIndex;
    private static int stage;
    private static int state;
@@ -210,7 +210,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                (new Thread(this)).start();
             } catch (Exception e) {
                e.printStackTrace();
-               MachineGun.instance.message = (new StringBuffer("Exception in new Thread():")).append(e).toString();
+               MachineGun.instance.message = "Exception in new Thread():" + e;
             }
          }
       } catch (Exception e) {
@@ -307,8 +307,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      // Type 7 is Command.EXIT.
-      if (command.getCommandType() == 7) {
+      if (command.getCommandType() == Command.EXIT) {
          MachineGun.quitApp();
       }
 
@@ -325,7 +324,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
       int height = MachineGun.instance.screenHeight;
       int charWidth = this.font.stringWidth("A");
       int menuCharWidth = this.font.stringWidth("??");
-      graphics.setFont(Font.getFont(0, 1, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       painting = true;
       if (assetsLoaded) {
          if (frameCount % 4 == 0) {
@@ -718,7 +717,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
          int x = left + 80;
          int y = top + 40;
          graphics.setColor(255, 255, 0);
-         graphics.setFont(Font.getFont(0, 1, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
          if (stepCounter >= 15) {
             graphics.drawString("任务完成！", x + 10, y, 0);
          }
@@ -910,7 +909,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             if (stepCounter >= 25) {
                this.returnToMenu(1, false);
             }
-         } else if (state != 5 && state == 1) {
+         } else if (state == 1) {
             hitFlash = false;
             // First initialDelay ground enemies enter from the sides, one per successful spawn.
             // After that, helicopters drop the rest.
@@ -1278,7 +1277,7 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
             Thread.sleep(25L);
          } catch (Exception e) {
             e.printStackTrace();
-            MachineGun.instance.message = (new StringBuffer("Exception in run():")).append(e).toString();
+            MachineGun.instance.message = "Exception in run():" + e;
          }
 
          ++frameCount;
@@ -1312,9 +1311,6 @@ public final class BattleCanvas extends Canvas implements Runnable, CommandListe
                   break;
                case 2:
                   this.returnToMenu(1, false);
-                  // The walked flag 'landed' must be combined with this order: clear both asset
-                  // flags first, then wait for paint to finish, then null the images, so a new
-                  // paint cannot start drawing an image that is about to be dropped.
                   break;
                default:
                   break;

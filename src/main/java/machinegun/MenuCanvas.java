@@ -34,7 +34,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
     private boolean closingStarted;
     private int closeTimer;
     private boolean ready;
-    private Font font = Font.getFont(0, 1, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public MenuCanvas(Display display) {
         this.setFullScreenMode(true);
@@ -122,10 +122,9 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
         int startY = MachineGun.instance.offsetY;
         int screenWidth = MachineGun.instance.screenWidth;
         int screenHeight = MachineGun.instance.screenHeight;
-        this.font.stringWidth("A");
         // The width of "big" serves as the row height for the menu lines.
         int lineSpacing = this.font.stringWidth("big");
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         // Set before the loaded check so release() also waits for paints that draw nothing.
         this.painting = true;
         if (this.loaded) {
@@ -135,13 +134,11 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                 g.fillRect(startX, startY, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
                 g.fillRect(startX, startY, screenWidth, screenHeight);
-                this.panelImage.getWidth();
                 int textY = startY + (screenHeight - this.panelImage.getHeight()) / 2;
                 g.drawImage(this.panelImage, 0, 0, 0);
                 // The button and caption appear only after tick passes 4, about 125 ms at 25 ms
                 // per tick.
                 if (this.tick > 4) {
-                    this.buttonImage.getWidth();
                     textY = textY + (this.panelImage.getHeight() + 3);
                     g.drawImage(this.buttonImage, 0, 0, 0);
                     g.setColor(255, 0, 0);
@@ -172,7 +169,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                 g.drawImage(this.titleImage, startX, startY, 0);
                 g.fillRect(startX + 2, startY + 4, 240, 30);
                 g.setColor(255, 255, 0);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString("\u6392\u884c", startX + 5 + 7, startY + 6, 0);
                 g.drawString("\u540d\u5b57", startX + 60 + 7, startY + 6, 0);
                 g.drawString("\u5b98\u4f4d", startX + 115 + 7, startY + 6, 0);
@@ -191,7 +188,7 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                     int medals = MachineGun.instance.slotValues[index] / 80;
                     // Slots with a score of zero or less leave their row blank.
                     if (score > 0) {
-                        g.drawString(new StringBuffer().append(index + 1).toString(), startX + 17 + 2,
+                        g.drawString(Integer.toString(index + 1), startX + 17 + 2,
                                 startY + 29 + index * 20 + 2, 0);
                         int labelX = startX + 47 + 2 + (38 - this.font.stringWidth(MachineGun.instance.slotLabels[index])) / 2;
                         g.drawString(MachineGun.instance.slotLabels[index], labelX,
