@@ -35,8 +35,8 @@ public final class MachineGun extends MIDlet {
     Image[] soldierImages = new Image[5];
     Image[] gunFrames = new Image[2];
     String message;
-    int[] slotValues = new int[6];
-    String[] slotLabels = new String[6];
+    int[] rankScores = new int[6];
+    String[] rankNames = new String[6];
     MessageBoard random = new MessageBoard();
 
     public MachineGun() {

@@ -183,15 +183,15 @@ public final class MenuCanvas extends Canvas implements Runnable, CommandListene
                     g.fillRect(startX + 90, startY + 29 + index * 20 + 1, 50, 20);
                     g.fillRect(startX + 133, startY + 29 + index * 20 + 1, 50, 20);
                     g.setColor(255, 255, 0);
-                    int score = MachineGun.instance.slotValues[index];
+                    int score = MachineGun.instance.rankScores[index];
                     // The medal index is score / 80. For example, a score of 650 gives 8.
-                    int medals = MachineGun.instance.slotValues[index] / 80;
+                    int medals = MachineGun.instance.rankScores[index] / 80;
                     // Slots with a score of zero or less leave their row blank.
                     if (score > 0) {
                         g.drawString(Integer.toString(index + 1), startX + 17 + 2,
                                 startY + 29 + index * 20 + 2, 0);
-                        int labelX = startX + 47 + 2 + (38 - this.font.stringWidth(MachineGun.instance.slotLabels[index])) / 2;
-                        g.drawString(MachineGun.instance.slotLabels[index], labelX,
+                        int labelX = startX + 47 + 2 + (38 - this.font.stringWidth(MachineGun.instance.rankNames[index])) / 2;
+                        g.drawString(MachineGun.instance.rankNames[index], labelX,
                                 startY + 29 + index * 20 + 2, 0);
                         int imgX = startX + 90 + 10;
                         int imgY = startY + 29 + index * 20 + 2;
